@@ -1,0 +1,83 @@
+package dao;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+public class DbQuery {
+	Connection con;
+	PreparedStatement ps;
+	ResultSet rs;
+
+	/**
+	 * On failure con stays null and later calls throw inside their catch blocks.
+	 */
+	public DbQuery(){
+		try{
+			Class.forName(DB.driverName);
+			con = DriverManager.getConnection(DB.connectionURL);
+		}catch(SQLException e){
+			e.printStackTrace();
+		}catch (ClassNotFoundException e){
+			e.printStackTrace();
+		}
+	}
+	
+	/**
+	 * The connection closes only when this object is garbage collected.
+	 */
+	protected void finalize(){
+		try {
+			con.close();
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+	}
+	
+	public void addEntry(long downloadTime, int hashcode, String filename){
+		
+		try {
+			ps = con.prepareStatement("INSERT INTO filelist VALUES(?, ?, ?)");
+			ps.setLong(1, downloadTime);
+			ps.setInt(2, hashcode);
+			ps.setString(3, filename);
+			ps.executeUpdate();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * With several rows for one hashcode, the last row read wins; none gives null.
+	 */
+	public String getFilePath(int hashcode) {
+		String filepath = null; 
+		try {
+			ps = con.prepareStatement("SELECT filename FROM filelist WHERE hashcode = ?");
+			ps.setInt(1, hashcode);
+			rs = ps.executeQuery();
+			while (rs.next()) {
+				filepath = rs.getString(1);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return filepath;
+	}
+
+	/**
+	 * Deletes every entry recorded before the given cutoff time in milliseconds.
+	 */
+	public void cleanUp(long downloadTime) {
+		try {
+			ps = con.prepareStatement("DELETE FROM filelist WHERE downloadTime < ?");
+			ps.setLong(1, downloadTime);
+			ps.executeUpdate();
+		} catch (Exception e) {
+			e.printStackTrace();
+			System.out.println("Some problem in Reading DB");
+		}
+	}
+}
