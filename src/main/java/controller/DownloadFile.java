@@ -52,9 +52,9 @@ public class DownloadFile extends HttpServlet {
 				ServletContext context = getServletConfig().getServletContext();
 				String mimetype = context.getMimeType(filePath);
 				String basePath = context.getInitParameter("sysBasePath");
-				// Stored paths use forward slashes and are rebuilt with backslashes under
+				// Stored paths use forward slashes and are rebuilt with the platform separator under
 				// sysBasePath.
-				filePath = basePath + filePath.replace("/", "\\");
+				filePath = basePath + filePath.replace("/", File.separator);
 				
 				File file = new File(filePath);
 				int length = 0;

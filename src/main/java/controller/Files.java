@@ -50,7 +50,7 @@ public class Files extends HttpServlet{
 		String basePath = getServletConfig().getServletContext().getInitParameter("sysBasePath");
 		path = request.getParameter("path");
 		// A path escaping sysBasePath is ignored and the session root is reused instead.
-		if(path != null && isInsideBase(basePath, new File(basePath + path.replace("/", "\\")))){
+		if(path != null && isInsideBase(basePath, new File(basePath + path.replace("/", File.separator)))){
 			root = path;
 			session.setAttribute("root", root);
 		}
@@ -62,7 +62,7 @@ public class Files extends HttpServlet{
 			 }
 		 }
 
-		ArrayList<FileAttributesBean> files = fo.generateFileList( getServletConfig().getServletContext().getInitParameter("sysBasePath") + root.replace("/", "\\"));
+		ArrayList<FileAttributesBean> files = fo.generateFileList( getServletConfig().getServletContext().getInitParameter("sysBasePath") + root.replace("/", File.separator));
 		
 		if(sortBy == null){
 			files = fo.sortFiles(files, 1, order);
