@@ -48,7 +48,6 @@ public class DownloadFile extends HttpServlet {
 			filePath = dq.getFilePath(Integer.parseInt(link));
 			if(filePath != null){
 				
-				ServletOutputStream outStream = response.getOutputStream();
 				ServletContext context = getServletConfig().getServletContext();
 				String mimetype = context.getMimeType(filePath);
 				String basePath = context.getInitParameter("sysBasePath");
@@ -74,6 +73,7 @@ public class DownloadFile extends HttpServlet {
 				response.setContentLength((int)file.length());
 				response.setHeader("Content-Disposition", "attachment; filename=\"" + file.getName() + "\"");
 	 
+				ServletOutputStream outStream = response.getOutputStream();
 				byte[] byteBuffer = new byte[BUFSIZE];
 				DataInputStream in = new DataInputStream(new FileInputStream(file));
 				

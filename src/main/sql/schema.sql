@@ -1,0 +1,1 @@
+CREATE TABLE IF NOT EXISTS filelist (downloadTime INTEGER, hashcode INTEGER, filename TEXT);
