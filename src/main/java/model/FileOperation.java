@@ -10,7 +10,7 @@ import javabean.FileAttributesBean;
 public class FileOperation {
 	
 	/**
-	 * listFiles returns null for a missing or unreadable path, which makes the loop throw.
+	 * A missing or unreadable path, for which listFiles returns null, gives an empty list.
 	 */
 	public ArrayList<FileAttributesBean> generateFileList(String path){
 		ArrayList<FileAttributesBean> list = new ArrayList<FileAttributesBean>();
@@ -21,6 +21,9 @@ public class FileOperation {
 		
 		root = new File(path);
 		files = root.listFiles();
+		if(files == null){
+			return list;
+		}
 		
 		for (File file : files) {
 			view = new FileAttributesBean();

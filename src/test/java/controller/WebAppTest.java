@@ -148,6 +148,8 @@ public class WebAppTest {
 		assertOrder(page, "sub", "a.txt", "b.txt", "c.txt");
 		assertLink(page, "path=%2Ftarget%2Fshare%2Fsub");
 		assertLink(page, "path=%2Ftarget\">Back</a>");
+
+		assertLink(get("/Files?path=/target/share/none").body(), "path=%2Ftarget%2Fshare\">Back</a>");
 	}
 
 	// J3
