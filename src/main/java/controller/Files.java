@@ -75,9 +75,8 @@ public class Files extends HttpServlet{
 		}
 		
 		if(root.length() > 0) {
-			// Assumes root uses "/" separators; a non-empty root without "/" makes lastIndexOf
-			// return -1 and substring throw.
-			backPath = root.substring(0, root.lastIndexOf("/"));
+			// Assumes root uses "/" separators; a root without "/" goes back to sysBasePath.
+			backPath = root.substring(0, Math.max(0, root.lastIndexOf("/")));
 		}
 		request.setAttribute("files", files);
 		request.setAttribute("root", root);
