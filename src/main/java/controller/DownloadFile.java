@@ -43,9 +43,13 @@ public class DownloadFile extends HttpServlet {
 			// Drop links older than 30 minutes
 			dq.cleanUp(downloadTime - 1800000);
 			
-			// A non-numeric link throws NumberFormatException here, before any response is
-			// written.
-			filePath = dq.getFilePath(Integer.parseInt(link));
+			// A non-numeric link finds no file.
+			try {
+				filePath = dq.getFilePath(Integer.parseInt(link));
+			} catch (NumberFormatException e) {
+				filePath = null;
+			}
+			dq.close();
 			if(filePath != null){
 				
 				ServletContext context = getServletConfig().getServletContext();
@@ -69,19 +73,20 @@ public class DownloadFile extends HttpServlet {
 				if(mimetype == null) { mimetype = "application/octet-stream"; }
 	
 				response.setContentType(mimetype);
-				// The cast truncates lengths above Integer.MAX_VALUE.
-				response.setContentLength((int)file.length());
+				response.setContentLengthLong(file.length());
 				response.setHeader("Content-Disposition", "attachment; filename=\"" + file.getName() + "\"");
 	 
 				ServletOutputStream outStream = response.getOutputStream();
 				byte[] byteBuffer = new byte[BUFSIZE];
 				DataInputStream in = new DataInputStream(new FileInputStream(file));
 				
-				while( ( in != null ) && (( length = in.read(byteBuffer)) != -1 )) {
-					outStream.write(byteBuffer,0,length);
+				try {
+					while( ( in != null ) && (( length = in.read(byteBuffer)) != -1 )) {
+						outStream.write(byteBuffer,0,length);
+					}
+				} finally {
+					in.close();
 				}
-			
-				in.close();
 				outStream.close();
 			}else{
 				PrintWriter out = response.getWriter();
@@ -95,10 +100,14 @@ public class DownloadFile extends HttpServlet {
 			int hashcode = (downloadTime +  filePath).hashCode();
 			
 			DbQuery dq = new DbQuery();
-			dq.addEntry(downloadTime, hashcode, filePath);
+			boolean stored = dq.addEntry(downloadTime, hashcode, filePath);
 			// Entries are stored before cleanup, so the new link survives; 1800000 ms is 30
 			// minutes.
 			dq.cleanUp(downloadTime - 1800000);
+			dq.close();
+			if(!stored){
+				throw new ServletException("The download link could not be stored");
+			}
 			
 			PrintWriter out = response.getWriter();
 			// The path is escaped because it comes straight from the request.

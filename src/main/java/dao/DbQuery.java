@@ -12,21 +12,32 @@ public class DbQuery {
 	ResultSet rs;
 
 	/**
-	 * On failure con stays null and later calls throw inside their catch blocks.
+	 * Throws IllegalStateException when the driver is missing or the connection cannot be opened.
 	 */
 	public DbQuery(){
 		try{
 			Class.forName(DB.driverName);
 			con = DriverManager.getConnection(DB.connectionURL);
 		}catch(SQLException e){
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}catch (ClassNotFoundException e){
+			throw new IllegalStateException(e);
+		}
+	}
+	
+	/**
+	 * Closes the connection, with its statements; call it once this DbQuery is no longer needed.
+	 */
+	public void close(){
+		try {
+			con.close();
+		} catch (SQLException e) {
 			e.printStackTrace();
 		}
 	}
 	
 	/**
-	 * The connection closes only when this object is garbage collected.
+	 * Closes the connection if close() was never called.
 	 */
 	protected void finalize(){
 		try {
@@ -36,7 +47,10 @@ public class DbQuery {
 		}
 	}
 	
-	public void addEntry(long downloadTime, int hashcode, String filename){
+	/**
+	 * Returns false when the entry could not be stored.
+	 */
+	public boolean addEntry(long downloadTime, int hashcode, String filename){
 		
 		try {
 			ps = con.prepareStatement("INSERT INTO filelist VALUES(?, ?, ?)");
@@ -44,8 +58,11 @@ public class DbQuery {
 			ps.setInt(2, hashcode);
 			ps.setString(3, filename);
 			ps.executeUpdate();
+			ps.close();
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 
@@ -61,6 +78,8 @@ public class DbQuery {
 			while (rs.next()) {
 				filepath = rs.getString(1);
 			}
+			rs.close();
+			ps.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -75,6 +94,7 @@ public class DbQuery {
 			ps = con.prepareStatement("DELETE FROM filelist WHERE downloadTime < ?");
 			ps.setLong(1, downloadTime);
 			ps.executeUpdate();
+			ps.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println("Some problem in Reading DB");

@@ -117,7 +117,25 @@ public class WebAppTest {
 	}
 
 	static void store(long time, int hashcode, String filename) {
-		new DbQuery().addEntry(time, hashcode, filename);
+		DbQuery dq = new DbQuery();
+		dq.addEntry(time, hashcode, filename);
+		dq.close();
+	}
+
+	static String stored(int hashcode) {
+		DbQuery dq = new DbQuery();
+		String filename = dq.getFilePath(hashcode);
+		dq.close();
+		return filename;
+	}
+
+	/** Counts this process's open handles on the database file (Linux). */
+	static int openDatabaseHandles() throws Exception {
+		int count = 0;
+		for (File fd : new File("/proc/self/fd").listFiles())
+			if (fd.getCanonicalPath().endsWith("DownloadList.db"))
+				count++;
+		return count;
 	}
 
 	// J1
@@ -171,13 +189,14 @@ public class WebAppTest {
 		String page = get("/DownloadFile?filePath=/target/share/sub/b.bin").body();
 		String link = link(page);
 		assertTrue(page, page.contains("/target/share/sub/b.bin"));
-		assertEquals("/target/share/sub/b.bin", new DbQuery().getFilePath(Integer.parseInt(link)));
-		assertNull(new DbQuery().getFilePath(4242));
+		assertEquals("/target/share/sub/b.bin", stored(Integer.parseInt(link)));
+		assertNull(stored(4242));
 	}
 
 	// J5
 	@Test
 	public void downloadsTheFileThroughItsLink() throws Exception {
+		int handles = openDatabaseHandles();
 		String link = link(get("/DownloadFile?filePath=/target/share/sub/b.bin").body());
 		HttpResponse<byte[]> response = client.send(HttpRequest.newBuilder(URI.create(url + "/DownloadFile?link=" + link)).build(),
 				HttpResponse.BodyHandlers.ofByteArray());
@@ -186,6 +205,7 @@ public class WebAppTest {
 		assertEquals("application/octet-stream", response.headers().firstValue("Content-Type").get());
 		assertEquals("5000", response.headers().firstValue("Content-Length").get());
 		assertEquals("attachment; filename=\"b.bin\"", response.headers().firstValue("Content-Disposition").get());
+		assertEquals(handles, openDatabaseHandles());
 	}
 
 	// J6 and the refused links: unknown, older than 30 minutes, outside sysBasePath
