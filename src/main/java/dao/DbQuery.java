@@ -40,11 +40,7 @@ public class DbQuery {
 	 * Closes the connection if close() was never called.
 	 */
 	protected void finalize(){
-		try {
-			con.close();
-		} catch (SQLException e) {
-			e.printStackTrace();
-		}
+		close();
 	}
 	
 	/**
