@@ -138,7 +138,6 @@ public class WebAppTest {
 		return count;
 	}
 
-	// J1
 	@Test
 	public void listsTheSharedFolderWithFoldersFirst() throws Exception {
 		String page = get("/Files").body();
@@ -151,7 +150,6 @@ public class WebAppTest {
 		assertFalse(page, page.contains(">Back</a>"));
 	}
 
-	// J2
 	@Test
 	public void navigatesIntoFoldersAndBackButNotOutsideTheBase() throws Exception {
 		String page = get("/Files?path=/target/share/sub").body();
@@ -170,7 +168,6 @@ public class WebAppTest {
 		assertLink(get("/Files?path=/target/share/none").body(), "path=%2Ftarget%2Fshare\">Back</a>");
 	}
 
-	// J3
 	@Test
 	public void sortsBySizeAndTimeReversingOnTheSameKey() throws Exception {
 		get("/Files?path=/target/share");
@@ -182,7 +179,6 @@ public class WebAppTest {
 		assertOrder(get("/Files?sortBy=Name").body(), "sub", "a.txt", "b.txt", "c.txt");
 	}
 
-	// J4
 	@Test
 	public void makesALinkAndDropsLinksOlderThanThirtyMinutes() throws Exception {
 		store(now - HOUR, 4242, "/target/share/a.txt");
@@ -193,7 +189,6 @@ public class WebAppTest {
 		assertNull(stored(4242));
 	}
 
-	// J5
 	@Test
 	public void downloadsTheFileThroughItsLink() throws Exception {
 		int handles = openDatabaseHandles();
@@ -208,7 +203,7 @@ public class WebAppTest {
 		assertEquals(handles, openDatabaseHandles());
 	}
 
-	// J6 and the refused links: unknown, older than 30 minutes, outside sysBasePath
+	// Refused links: unknown, older than 30 minutes, outside sysBasePath
 	@Test
 	public void refusesMissingParametersAndBadLinks() throws Exception {
 		store(now - HOUR, 4343, "/target/share/a.txt");
