@@ -14,7 +14,7 @@ public class SortByFileName implements Comparator<FileAttributesBean>{
 	
 	public int compare(FileAttributesBean arg0, FileAttributesBean arg1) {
 		// false sorts before true, so folders always come first whatever the order.
-		int result = ((Boolean)arg0.isNotFolder()).compareTo((Boolean)arg1.isNotFolder());
+		int result = Boolean.compare(arg0.isNotFolder(), arg1.isNotFolder());
 		
 		// order of 1 or -1 flips only the name comparison, not the folder grouping.
 		if(result == 0)

@@ -14,10 +14,10 @@ public class SortByLastModified implements Comparator<FileAttributesBean> {
 	
 	public int compare(FileAttributesBean arg0, FileAttributesBean arg1) {
 		// Folders first regardless of order, since only the time comparison is multiplied.
-		int result =((Boolean)arg0.isNotFolder()).compareTo((Boolean)arg1.isNotFolder());
+		int result =Boolean.compare(arg0.isNotFolder(), arg1.isNotFolder());
 		
 		if(result == 0)
-			return order * ((Long)arg0.getLastModifiedMillis()).compareTo((Long)arg1.getLastModifiedMillis());
+			return order * Long.compare(arg0.getLastModifiedMillis(), arg1.getLastModifiedMillis());
 		else
 			return result;
 	}

@@ -13,10 +13,10 @@ public class SortBySize implements Comparator<FileAttributesBean>{
 	
 	public int compare(FileAttributesBean arg0, FileAttributesBean arg1) {
 		// Folders always precede files; order reverses only sizes within each group.
-		int result = ((Boolean)arg0.isNotFolder()).compareTo((Boolean)arg1.isNotFolder());
+		int result = Boolean.compare(arg0.isNotFolder(), arg1.isNotFolder());
 		
 		if(result == 0)
-			return order * ((Long)arg0.getSize()).compareTo((Long)arg1.getSize());
+			return order * Long.compare(arg0.getSize(), arg1.getSize());
 		else
 			return result;
 	}
