@@ -12,13 +12,13 @@ public class SortByFileName implements Comparator<FileAttributesBean>{
 		this.order = order;
 	}
 	
-	public int compare(FileAttributesBean arg0, FileAttributesBean arg1) {
+	public int compare(FileAttributesBean file1, FileAttributesBean file2) {
 		// false sorts before true, so folders always come first whatever the order.
-		int result = Boolean.compare(arg0.isNotFolder(), arg1.isNotFolder());
+		int result = Boolean.compare(file1.isNotFolder(), file2.isNotFolder());
 		
 		// order of 1 or -1 flips only the name comparison, not the folder grouping.
 		if(result == 0)
-			return order * arg0.getName().toLowerCase().compareTo(arg1.getName().toLowerCase());
+			return order * file1.getName().toLowerCase().compareTo(file2.getName().toLowerCase());
 		else
 			return result;
 	}

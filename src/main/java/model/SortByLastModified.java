@@ -12,12 +12,12 @@ public class SortByLastModified implements Comparator<FileAttributesBean> {
 		this.order = order;
 	}
 	
-	public int compare(FileAttributesBean arg0, FileAttributesBean arg1) {
+	public int compare(FileAttributesBean file1, FileAttributesBean file2) {
 		// Folders first regardless of order, since only the time comparison is multiplied.
-		int result =Boolean.compare(arg0.isNotFolder(), arg1.isNotFolder());
+		int result =Boolean.compare(file1.isNotFolder(), file2.isNotFolder());
 		
 		if(result == 0)
-			return order * Long.compare(arg0.getLastModifiedMillis(), arg1.getLastModifiedMillis());
+			return order * Long.compare(file1.getLastModifiedMillis(), file2.getLastModifiedMillis());
 		else
 			return result;
 	}

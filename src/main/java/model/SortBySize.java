@@ -11,12 +11,12 @@ public class SortBySize implements Comparator<FileAttributesBean>{
 		this.order = order;
 	}
 	
-	public int compare(FileAttributesBean arg0, FileAttributesBean arg1) {
+	public int compare(FileAttributesBean file1, FileAttributesBean file2) {
 		// Folders always precede files; order reverses only sizes within each group.
-		int result = Boolean.compare(arg0.isNotFolder(), arg1.isNotFolder());
+		int result = Boolean.compare(file1.isNotFolder(), file2.isNotFolder());
 		
 		if(result == 0)
-			return order * Long.compare(arg0.getSize(), arg1.getSize());
+			return order * Long.compare(file1.getSize(), file2.getSize());
 		else
 			return result;
 	}
