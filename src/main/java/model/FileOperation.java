@@ -14,19 +14,15 @@ public class FileOperation {
 	 */
 	public ArrayList<FileAttributesBean> generateFileList(String path){
 		ArrayList<FileAttributesBean> list = new ArrayList<FileAttributesBean>();
-		FileAttributesBean view = null;
 		Calendar cal = Calendar.getInstance();
-		File root = null;
-		File[] files = null;
 		
-		root = new File(path);
-		files = root.listFiles();
+		File[] files = new File(path).listFiles();
 		if(files == null){
 			return list;
 		}
 		
 		for (File file : files) {
-			view = new FileAttributesBean();
+			FileAttributesBean view = new FileAttributesBean();
 			view.setName(file.getName());
 			// Size is whole kilobytes, rounded down: 1500 bytes gives 1.
 			view.setSize(file.length()/1024);
