@@ -85,10 +85,10 @@ public class DbQuery {
 	/**
 	 * Deletes every entry recorded before the given cutoff time in milliseconds.
 	 */
-	public void cleanUp(long downloadTime) {
+	public void cleanUp(long cutoffTime) {
 		try {
 			ps = con.prepareStatement("DELETE FROM filelist WHERE downloadTime < ?");
-			ps.setLong(1, downloadTime);
+			ps.setLong(1, cutoffTime);
 			ps.executeUpdate();
 			ps.close();
 		} catch (Exception e) {
